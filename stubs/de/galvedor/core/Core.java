@@ -40,7 +40,7 @@ public final class Core implements AddonContext, Plugin {
     private record Task(long due, long period, Runnable run) {}
 
     private final FileConfiguration config = new FileConfiguration();
-    private final Set<String> everyones = new HashSet<>();
+    private final Set<String> grantedToAll = new HashSet<>();
     private final Map<String, Registered> commands = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private final CommandSender console = new CommandSender("console") {
@@ -76,7 +76,7 @@ public final class Core implements AddonContext, Plugin {
 
     @Override
     public void registerPermission(String node, boolean byDefault) {
-        if (byDefault) everyones.add(node);
+        if (byDefault) grantedToAll.add(node);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class Core implements AddonContext, Plugin {
                 case "join" -> {
                     World world = Objects.requireNonNull(Bukkit.getWorld(w.length > 2 ? w[2] : "world"), "unknown world");
                     Player p = new Player(w[1], new Location(world, 0.5, world.getHighestBlockYAt(0, 0) + 1, 0.5, 0, 0));
-                    p.permissions.addAll(everyones);
+                    p.permissions.addAll(grantedToAll);
                     Bukkit.players.put(p.getUniqueId(), p);
                 }
                 case "perm" -> player(w[1]).permissions.addAll(Arrays.asList(w).subList(2, w.length));
