@@ -60,8 +60,8 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
      */
     private final Map<UUID, Request> requests = new ConcurrentHashMap<>();
     /**
-     * Players with a delayed teleport pending. The scheduled task teleports only while the entry
-     * is present, so removing it cancels.
+     * Players with a delayed teleport pending. The scheduled task teleports only while its own
+     * entry is present, so removing or replacing it cancels.
      */
     private final Map<UUID, Location> waiting = new ConcurrentHashMap<>();
     /**
@@ -367,12 +367,14 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
             return;
         }
         // The entry marks the pending teleport, and onMove or onQuit remove it to cancel.
-        waiting.put(id, p.getLocation());
+        Location start = p.getLocation();
+        waiting.put(id, start);
         say(p, "teleporting", "seconds", String.valueOf(delay));
-        // delay-seconds is multiplied by 20 to get server ticks. The task teleports only if the
+        // delay-seconds is multiplied by 20 to get server ticks. The task teleports only if its own
         // entry is still present and the player is online.
         ctx().runLater(delay * 20L, () -> {
-            if (waiting.remove(id) == null) return; // abgebrochen – nichts tun
+            if (waiting.get(id) != start) return; // abgebrochen oder ersetzt – nichts tun
+            waiting.remove(id);
             if (p.isOnline()) p.teleportAsync(to);
         });
     }

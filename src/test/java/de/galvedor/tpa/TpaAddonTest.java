@@ -125,10 +125,13 @@ class TpaAddonTest {
     @Test
     void delayedTeleportWaitsKeepsInsideTheBlockCancelsOutsideAndBypasses() throws IOException {
         has(play("cooldown-seconds: 0\n", "move Bob 20 65 20", "Alice /tpa Bob", "Bob /tpaccept", "move Alice 0.9 65 0.1", "wait 0.9", "where Alice", "wait 0.1", "where Alice",
-                        "move Bob 30 65 30", "Alice /tpa Bob", "Bob /tpaccept", "move Alice 20 65 21", "wait 1", "where Alice",
-                        "perm Alice awd.tpa.bypassdelay", "Alice /tpa Bob", "Bob /tpaccept", "where Alice"),
+                        "move Bob 30 65 30", "Alice /tpa Bob", "Bob /tpaccept", "move Alice 20 65 21", "wait 0.5", "where Alice",
+                        "move Bob 40 65 40", "Alice /tpa Bob", "Bob /tpaccept", "wait 0.5", "where Alice", "wait 0.5", "where Alice",
+                        "move Bob 30 65 30", "perm Alice awd.tpa.bypassdelay", "Alice /tpa Bob", "Bob /tpaccept", "where Alice"),
                 "[Alice] Teleport in 1s", "Alice world 0.9 65.0 0.1\n", "Alice world 20.0 65.0 20.0\n",
-                "[Alice] Teleport abgebrochen", "Alice world 20.0 65.0 21.0\n", "Alice world 30.0 65.0 30.0\n");
+                "[Alice] Teleport abgebrochen", "Alice world 20.0 65.0 21.0\n",
+                "nicht.\nAlice world 20.0 65.0 21.0\nAlice world 40.0 65.0 40.0\n",
+                "Alice world 30.0 65.0 30.0\n");
     }
 
     @Test
