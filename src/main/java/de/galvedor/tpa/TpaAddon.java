@@ -105,17 +105,17 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
     private void markRequests() {
         // Metadata needs an owning plugin. Without GalveDor-Core loaded, the method returns and
         // no metadata is set or cleared.
-        Plugin owner = org.bukkit.Bukkit.getPluginManager().getPlugin("GalveDor-Core");
+        Plugin owner = Bukkit.getPluginManager().getPlugin("GalveDor-Core");
         if (owner == null) return;
         int timeout = cfg().getInt("request-timeout-seconds", 60);
         long now = System.currentTimeMillis();
-        for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             Request r = requests.get(p.getUniqueId());
             // A request counts only while it is inside the timeout and the requester is online;
             // otherwise any stale metadata is removed. Expired entries stay in requests until take
             // removes them.
             Player from = (r != null && TpaLogic.valid(r.created(), now, timeout))
-                    ? org.bukkit.Bukkit.getPlayer(r.from()) : null;
+                    ? Bukkit.getPlayer(r.from()) : null;
             if (from != null) p.setMetadata("awd.tpa.request", new FixedMetadataValue(owner, from.getName()));
             else if (p.hasMetadata("awd.tpa.request")) p.removeMetadata("awd.tpa.request", owner);
         }
@@ -234,7 +234,7 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
             return;
         }
         // Needs the exact player name; a partial name is rejected as not-found.
-        Player target = org.bukkit.Bukkit.getPlayerExact(args[0]);
+        Player target = Bukkit.getPlayerExact(args[0]);
         if (target == null) {
             say(p, "not-found");
             return;
@@ -270,7 +270,7 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
     private void accept(Player target) {
         Request r = take(target);
         if (r == null) return;
-        Player from = org.bukkit.Bukkit.getPlayer(r.from());
+        Player from = Bukkit.getPlayer(r.from());
         if (from == null) { // der Anfragende ist inzwischen weg – die Anfrage ist damit verbraucht
             say(target, "offline");
             return;
@@ -286,7 +286,7 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
         Request r = take(target);
         if (r == null) return;
         say(target, "denied");
-        Player from = org.bukkit.Bukkit.getPlayer(r.from());
+        Player from = Bukkit.getPlayer(r.from());
         if (from != null) say(from, "denied-info", "player", target.getName());
     }
 
@@ -318,7 +318,7 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
         if (cooldown(p, lastTpr, cfg().getInt("tpr.cooldown-seconds", 300))) return;
         String wname = cfg().getString("tpr.world", "");
         // An empty or unknown tpr.world falls back to the player's current world.
-        org.bukkit.World world = wname.isEmpty() ? p.getWorld() : org.bukkit.Bukkit.getWorld(wname);
+        org.bukkit.World world = wname.isEmpty() ? p.getWorld() : Bukkit.getWorld(wname);
         if (world == null) world = p.getWorld();
         final org.bukkit.World w = world;
         // The cooldown starts when the search begins, and tryTpr clears it again if no spot is
@@ -387,7 +387,7 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
         // Nur die Befehle mit Zielnamen
         if (!(cmd.getName().equals("tpa") || cmd.getName().equals("tpahere"))) return List.of();
         String pre = args[0].toLowerCase(Locale.ROOT);
-        return org.bukkit.Bukkit.getOnlinePlayers().stream().map(Player::getName)
+        return Bukkit.getOnlinePlayers().stream().map(Player::getName)
                 .filter(n -> n.toLowerCase(Locale.ROOT).startsWith(pre) && !n.equals(s.getName())).toList();
     }
 }
