@@ -320,12 +320,11 @@ public final class TpaAddon extends AwdAddon implements Listener, CommandExecuto
         // An empty or unknown tpr.world falls back to the player's current world.
         org.bukkit.World world = wname.isEmpty() ? p.getWorld() : Bukkit.getWorld(wname);
         if (world == null) world = p.getWorld();
-        final org.bukkit.World w = world;
         // The cooldown starts when the search begins, and tryTpr clears it again if no spot is
         // found.
         lastTpr.put(p.getUniqueId(), System.currentTimeMillis());
         say(p, "tpr-search");
-        tryTpr(p, w, cfg().getInt("tpr.attempts", 10));
+        tryTpr(p, world, cfg().getInt("tpr.attempts", 10));
     }
 
     private void tryTpr(Player p, org.bukkit.World w, int attempts) {
